@@ -451,10 +451,13 @@ public final class G2DWorkaroundUtil {
         int numColorComponents = Math.min(srcComponents.length, dstComponents.length - 1);
         boolean srcHasAlpha = dstComponents.length == srcComponents.length;
 
-        // The source position for (dstX, dstY) is invTransform applied to that point. It is
-        // stepped by adding the matrix columns rather than recomputed for each pixel.
-        double srcX0 = invTransform.getTranslateX();
-        double srcY0 = invTransform.getTranslateY();
+        // The source position for (dstX, dstY) is invTransform applied to that pixel's centre,
+        // less half a source pixel so that rounding picks the source pixel holding the centre. It
+        // is stepped by adding the matrix columns rather than recomputed for each pixel.
+        double srcX0 = invTransform.getTranslateX()
+                + (invTransform.getScaleX() + invTransform.getShearX() - 1) / 2;
+        double srcY0 = invTransform.getTranslateY()
+                + (invTransform.getShearY() + invTransform.getScaleY() - 1) / 2;
 
         for (int dstY = 0; dstY < dstHeight; ++dstY) {
             double srcX = srcX0;
@@ -736,9 +739,7 @@ public final class G2DWorkaroundUtil {
      * @param action the image rendering action
      */
     private static void doRenderFlipVerticalToImage(G2DImageAction action) {
-        Shape imageRect = new java.awt.Rectangle(action.image.getWidth(), action.image.getHeight());
-        Shape printShape = action.at.createTransformedShape(imageRect);
-        action.at.translate(0, action.at.getScaleY() * printShape.getBounds2D().getHeight());
+        action.at.translate(0, action.image.getHeight());
         action.at.scale(1, -1);
         action.image = BitmapImageUtil.flipVertical(action.image);
     }
@@ -846,8 +847,12 @@ public final class G2DWorkaroundUtil {
         int numColorComponents = Math.min(srcComponents.length, dstComponents.length - 1);
         boolean srcHasAlpha = dstComponents.length == srcComponents.length;
 
-        double srcX0 = invTransform.getTranslateX();
-        double srcY0 = invTransform.getTranslateY();
+        // As in transferImageForClipping: each destination pixel's centre, less half a source
+        // pixel.
+        double srcX0 = invTransform.getTranslateX()
+                + (invTransform.getScaleX() + invTransform.getShearX() - 1) / 2;
+        double srcY0 = invTransform.getTranslateY()
+                + (invTransform.getShearY() + invTransform.getScaleY() - 1) / 2;
 
         for (int dstY = 0; dstY < dstHeight; ++dstY) {
             double srcX = srcX0;
