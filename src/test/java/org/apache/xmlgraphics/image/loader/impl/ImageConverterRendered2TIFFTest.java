@@ -75,6 +75,7 @@ public class ImageConverterRendered2TIFFTest {
     public void convertsRenderedImageToTiff() throws Exception {
         BufferedImage src = image(BufferedImage.TYPE_INT_RGB);
         ImageRendered in = rendered(src);
+        in.getInfo().getCustomObjects().put(ImageInfo.ORIGINAL_IMAGE, in);
         ImageRawStream tiff = (ImageRawStream) new ImageConverterRendered2TIFF().convert(in, null);
 
         assertEquals(ImageFlavor.RAW_TIFF, tiff.getFlavor());
@@ -83,6 +84,7 @@ public class ImageConverterRendered2TIFFTest {
         assertSame(in.getSize(), tiff.getSize());
         assertEquals(Boolean.TRUE, tiff.getInfo().getCustomObjects()
                 .get(ImageConverterRendered2TIFF.FLAG_SYNTHESIZED_TIFF));
+        assertSame(in, tiff.getInfo().getOriginalImage());
         IIOMetadataNode[] metadata = new IIOMetadataNode[1];
         assertSamePixels(src, read(tiff, metadata));
         double dpi = 25.4 / Double.parseDouble(attribute(metadata[0], "HorizontalPixelSize"));
