@@ -411,6 +411,7 @@ public final class G2DWorkaroundUtil {
             // pixel with non-zero alpha, and pixels the fill missed stay transparent.
             g2d.setColor(Color.RED);
             g2d.fill(clipInImage);
+            g2d.dispose();
 
             transferImageForClipping(srcImage, dstImage, atOut);
         } catch (NoninvertibleTransformException e) {
@@ -681,8 +682,8 @@ public final class G2DWorkaroundUtil {
             }
 
             if ((flags & TRANSFORM_FLAG_ALLOW_FLIPPING) != 0
-                    || action.at.getShearX() * dirX <= 0
-                    && action.at.getShearY() * dirY >= 0) {
+                    || action.at.getShearX() * dirX >= 0
+                    && action.at.getShearY() * dirY <= 0) {
                 doRenderRotateCCWToImage(action);
             } else if (action.at.getShearX() * dirX <= 0
                     && action.at.getShearY() * dirY >= 0) {
@@ -766,7 +767,7 @@ public final class G2DWorkaroundUtil {
         // Rotate the positive direction vectors
         // M(0, 1) -> (1, 0), M(1, 0) -> (0, -1)
         action.at.concatenate(new AffineTransform(0.0f, -1.0f, 1.0f, 0.0f,
-                action.image.getWidth(), 0.0f));
+                0.0f, action.image.getHeight()));
         action.image = BitmapImageUtil.rotateCW(action.image);
     }
 
@@ -1028,7 +1029,7 @@ public final class G2DWorkaroundUtil {
                     // Flush the previous part
                     if (needsFlush) {
                         partConsumer.accept(part);
-                        part.reset();
+                        part = new Path2D.Double(pathIterator.getWindingRule());
                         needsFlush = false;
                         isConnected = false;
                     }

@@ -158,6 +158,8 @@ public class G2DWorkaroundUtilTest {
                 String name = at + " flags " + flags;
                 assertEquals(name, G2DWorkaroundUtil.canRenderTransformToImage(at, 1, 1, flags),
                         input != action.image);
+                // What is rendered into the image leaves nothing more to render.
+                assertFalse(name, G2DWorkaroundUtil.canRenderTransformToImage(action.at, 1, 1, flags));
                 assertSameDrawing(expected, action, null, null);
             }
         }
@@ -308,11 +310,12 @@ public class G2DWorkaroundUtilTest {
         Path2D path = new Path2D.Double();
         path.append(new Rectangle(0, 0, 5, 5), false);
         path.append(new Rectangle(10, 0, 5, 5), false);
-        final List<Rectangle2D> parts = new ArrayList<>();
-        G2DWorkaroundUtil.splitPathIntoConnectedParts(path, part -> parts.add(part.getBounds2D()));
+        // The consumer keeps the parts themselves.
+        final List<Shape> parts = new ArrayList<>();
+        G2DWorkaroundUtil.splitPathIntoConnectedParts(path, parts::add);
         assertEquals(2, parts.size());
-        assertEquals(new Rectangle2D.Double(0, 0, 5, 5), parts.get(0));
-        assertEquals(new Rectangle2D.Double(10, 0, 5, 5), parts.get(1));
+        assertEquals(new Rectangle2D.Double(0, 0, 5, 5), parts.get(0).getBounds2D());
+        assertEquals(new Rectangle2D.Double(10, 0, 5, 5), parts.get(1).getBounds2D());
 
         Rectangle square = new Rectangle(0, 0, 5, 5);
         final List<Shape> whole = new ArrayList<>();
