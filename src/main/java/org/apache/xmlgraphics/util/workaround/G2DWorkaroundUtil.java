@@ -350,7 +350,7 @@ public final class G2DWorkaroundUtil {
                   (float) Math.ceil(Math.max(IMAGE_CLIPPING_TOLERANCE * clipAreaSize.getWidth(),
                              IMAGE_CLIPPING_TOLERANCE * clipAreaSize.getHeight())));
 
-        Shape imageRect = new java.awt.Rectangle(action.image.getWidth(), action.image.getHeight());
+        Shape imageRect = new Rectangle(action.image.getWidth(), action.image.getHeight());
         ShapeInfo printAreaShape = new ShapeInfo(action.at.createTransformedShape(imageRect));
 
         ShapeInfo clipInfo = new ShapeInfo(clip);
@@ -789,7 +789,7 @@ public final class G2DWorkaroundUtil {
         double absUnitSizeX = Math.abs(unitSizeX);
         double absUnitSizeY = Math.abs(unitSizeY);
 
-        Shape imageRect = new java.awt.Rectangle(action.image.getWidth(), action.image.getHeight());
+        Shape imageRect = new Rectangle(action.image.getWidth(), action.image.getHeight());
         Area printArea = new Area(action.at.createTransformedShape(imageRect));
 
         RenderedImage srcImage = action.image;
