@@ -441,9 +441,9 @@ public final class G2DWorkaroundUtil {
         // The data arrays are taken from pixel (0, 0) so they have the transfer type each raster
         // expects. This needs both images to be at least one pixel in size.
         Object srcDataElements =
-                srcRaster.getDataElements(0, 0, (int[]) null);
+                srcRaster.getDataElements(0, 0, null);
         Object dstDataElements =
-                dstRaster.getDataElements(0, 0, (int[]) null);
+                dstRaster.getDataElements(0, 0, null);
         int[] srcComponents = srcColorModel.getComponents(srcDataElements, null, 0);
         int[] dstComponents = dstColorModel.getComponents(dstDataElements, null, 0);
 
@@ -839,9 +839,9 @@ public final class G2DWorkaroundUtil {
         Raster srcRaster = BitmapImageUtil.getRenderedImageRaster(srcImage);
         WritableRaster dstRaster = dstImage.getRaster();
         Object srcDataElements =
-                srcRaster.getDataElements(0, 0, (int[]) null);
+                srcRaster.getDataElements(0, 0, null);
         Object dstDataElements =
-                dstRaster.getDataElements(0, 0, (int[]) null);
+                dstRaster.getDataElements(0, 0, null);
         int[] srcComponents = srcColorModel.getComponents(srcDataElements, null, 0);
         int[] dstComponents = dstColorModel.getComponents(dstDataElements, null, 0);
 
