@@ -81,8 +81,8 @@ public final class G2DWorkaroundUtil {
         public final Shape mShape;
         private Area mArea;
 
-        public ShapeInfo(Shape clip) {
-            mShape = clip;
+        public ShapeInfo(Shape shape) {
+            mShape = shape;
         }
 
         public Area getArea() {
